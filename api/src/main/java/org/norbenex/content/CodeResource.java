@@ -1,0 +1,8 @@
+package org.norbenex.content;
+
+public interface CodeResource extends Content {
+
+	String getAnnotation ();
+
+	String getMimeType ();
+}

@@ -1,0 +1,6 @@
+package org.norbenex.content;
+
+public interface Content extends Comparable<Content> {
+
+	String getId ();
+}
