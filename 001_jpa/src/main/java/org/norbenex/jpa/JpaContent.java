@@ -120,17 +120,14 @@ abstract public class JpaContent implements Content, Detachable, Persistable {
         if (!(oid instanceof LongId)) {
             throw new ClassCastException("oid is not instanceof org.datanucleus.identity.LongId");
         }
-        final LongId o = (LongId) oid;
-        fc.storeLongField(0, o.getKey());
-        return;
+        fc.storeLongField(0, ((LongId) oid).getKey());
     }
 
     protected void dnCopyKeyFieldsFromObjectId(Object oid) {
         if (!(oid instanceof LongId)) {
             throw new ClassCastException("key class is not org.datanucleus.identity.LongId or null");
         }
-        final LongId o = (LongId) oid;
-        this.id = o.getKey();
+        this.id = ((LongId) oid).getKey();
     }
 
     /**
@@ -227,10 +224,10 @@ abstract public class JpaContent implements Content, Detachable, Persistable {
                 } else {
                     fldName = fieldName;
                 }
-                for (int i = 0; i < this.dnFieldNames.length; i++) {
-                    if (this.dnFieldNames[i].equals(fldName)) {
+                for (int i = 0; i < dnFieldNames.length; i++) {
+                    if (dnFieldNames[i].equals(fldName)) {
                         // Marking a field dirty is allowed only if it was loaded when detached;
-                        // otherwise the checked exception escapes through rethrow$.
+                        // otherwise the checked exception escapes through sneakyThrow.
                         if (((BitSet) this.dnDetachedState[2]).get(i + dnInheritedFieldCount)) {
                             ((BitSet) this.dnDetachedState[3]).set(i + dnInheritedFieldCount);
                             return;
@@ -239,8 +236,8 @@ abstract public class JpaContent implements Content, Detachable, Persistable {
                     }
                 }
             }
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
         }
     }
 
@@ -338,7 +335,7 @@ abstract public class JpaContent implements Content, Detachable, Persistable {
 
                 return;
             default:
-                throw new IllegalArgumentException(new StringBuffer("out of field index :").append(index).toString());
+                throw new IllegalArgumentException("out of field index :" + index);
         }
     }
 
@@ -353,7 +350,7 @@ abstract public class JpaContent implements Content, Detachable, Persistable {
 
                 return;
             default:
-                throw new IllegalArgumentException(new StringBuffer("out of field index :").append(index).toString());
+                throw new IllegalArgumentException("out of field index :" + index);
         }
     }
 
@@ -365,7 +362,7 @@ abstract public class JpaContent implements Content, Detachable, Persistable {
 
                 return;
             default:
-                throw new IllegalArgumentException(new StringBuffer("out of field index :").append(index).toString());
+                throw new IllegalArgumentException("out of field index :" + index);
         }
     }
 
@@ -465,7 +462,7 @@ abstract public class JpaContent implements Content, Detachable, Persistable {
     }
 
     // rethrows any throwable, including checked ones, without declaring it
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         // The unchecked cast lets checked exceptions leave methods that do not declare them.
         throw (T) thrown;
     }

@@ -87,8 +87,8 @@ abstract public class AbstractProtection extends JpaContent implements Protectio
                 }
                 // Only this class's own three names are checked here; if none matches, the call
                 // falls through to the superclass for inherited fields.
-                for (int i = 0; i < this.dnFieldNames.length; i++) {
-                    if (this.dnFieldNames[i].equals(fldName)) {
+                for (int i = 0; i < dnFieldNames.length; i++) {
+                    if (dnFieldNames[i].equals(fldName)) {
                         if (((BitSet) this.dnDetachedState[2]).get(i + dnInheritedFieldCount)) {
                             ((BitSet) this.dnDetachedState[3]).set(i + dnInheritedFieldCount);
                             return;
@@ -100,8 +100,8 @@ abstract public class AbstractProtection extends JpaContent implements Protectio
             // Reached only when no own field matched or the object is not detached, so the state
             // manager may see makeDirty twice for one name.
             super.dnMakeDirty(fieldName);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
         }
     }
 
@@ -306,8 +306,8 @@ abstract public class AbstractProtection extends JpaContent implements Protectio
                 throw new IllegalAccessException("You have just attempted to access field \"description\" yet this field was not detached when you detached the object. Either dont access this field, or detach it when detaching the object.");
             }
             return objPC.description;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
         }
     }
 
@@ -337,8 +337,8 @@ abstract public class AbstractProtection extends JpaContent implements Protectio
                 throw new IllegalAccessException("You have just attempted to access field \"protectedContents\" yet this field was not detached when you detached the object. Either dont access this field, or detach it when detaching the object.");
             }
             return objPC.protectedContents;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
         }
     }
 
@@ -364,8 +364,8 @@ abstract public class AbstractProtection extends JpaContent implements Protectio
                 throw new IllegalAccessException("You have just attempted to access field \"protectionKey\" yet this field was not detached when you detached the object. Either dont access this field, or detach it when detaching the object.");
             }
             return objPC.protectionKey;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
         }
     }
 
@@ -381,7 +381,7 @@ abstract public class AbstractProtection extends JpaContent implements Protectio
     }
 
     // rethrows any throwable, including checked ones, without declaring it
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
