@@ -103,9 +103,9 @@ public class Code extends JpaContent implements MutableCode, PersistenceCapable 
 		if (obj instanceof Code) {
 			// Code items sort by MIME type, then annotation, joined without a separator; a null
 			// part becomes the text "null". Any other content uses the id order of the base class.
-			final String id1 = getMimeType() + getAnnotation();
-			final String id2 = ((CodeResource)obj).getMimeType() + ((CodeResource)obj).getAnnotation();
-			return id1.compareTo(id2);
+			final String sortKey = getMimeType() + getAnnotation();
+			final String otherSortKey = ((CodeResource)obj).getMimeType() + ((CodeResource)obj).getAnnotation();
+			return sortKey.compareTo(otherSortKey);
 		}
 		return super.compareTo(obj);
 	}
@@ -116,7 +116,7 @@ public class Code extends JpaContent implements MutableCode, PersistenceCapable 
 		private static Class[] pcFieldTypes;
 		private static byte[] pcFieldFlags;
 		private static Class pcPCSuperclass;
-		private static void pcInit$() {
+		private static void pcInit() {
 			// Own fields follow the inherited ones; with the single base field, annotation has
 			// absolute index 1 and modificationTime index 4.
 			pcInheritedFieldCount = JpaContent.pcGetManagedFieldCount();
@@ -127,12 +127,12 @@ public class Code extends JpaContent implements MutableCode, PersistenceCapable 
 			pcFieldTypes = new Class[]{String.class, String.class, String.class, Long.TYPE};
 			pcFieldFlags = new byte[]{26, 26, 26, 26};
 		}
-		static Class class$(String className) {
+		static Class loadClass(String className) {
 			try {
 				return Class.forName(className);
 			}
-			catch (ClassNotFoundException classnotfoundexception) {
-				throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+			catch (ClassNotFoundException e) {
+				throw new NoClassDefFoundError(e.getMessage());
 			}
 		}
 	protected void pcClearFields() {
@@ -147,8 +147,8 @@ public class Code extends JpaContent implements MutableCode, PersistenceCapable 
 		// With clear set, fields are reset before the state manager and the key fields from oid
 		// are applied.
 		if (clear) result.pcClearFields();
-			result.pcStateManager = sm;
-			result.pcCopyKeyFieldsFromObjectId(oid);
+		result.pcStateManager = sm;
+		result.pcCopyKeyFieldsFromObjectId(oid);
 		return result;
 	}
 	public org.apache.openjpa.enhance.PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager sm, boolean clear) {
@@ -169,9 +169,9 @@ public class Code extends JpaContent implements MutableCode, PersistenceCapable 
 			return;
 		}
 		switch (i) {
-			case 0: annotation = (java.lang.String)pcStateManager.replaceStringField(this, index); return;
-			case 1: code = (java.lang.String)pcStateManager.replaceStringField(this, index); return;
-			case 2: mimeType = (java.lang.String)pcStateManager.replaceStringField(this, index); return;
+			case 0: annotation = pcStateManager.replaceStringField(this, index); return;
+			case 1: code = pcStateManager.replaceStringField(this, index); return;
+			case 2: mimeType = pcStateManager.replaceStringField(this, index); return;
 			case 3: modificationTime = pcStateManager.replaceLongField(this, index); return;
 		}
 		// Any index past the four own fields is rejected.
@@ -264,9 +264,9 @@ public class Code extends JpaContent implements MutableCode, PersistenceCapable 
 	static {
 		// The field tables must be filled before registering, since register reads them; a blank
 		// instance is registered for this class.
-		pcInit$();
+		pcInit();
 		pcPCSuperclass = JpaContent.class;
-		PCRegistry.register(class$("org.norbenex.jpa.Code"), 
+		PCRegistry.register(loadClass("org.norbenex.jpa.Code"), 
 			pcFieldNames,
 			pcFieldTypes,
 			pcFieldFlags, pcPCSuperclass, "Code", new org.norbenex.jpa.Code());

@@ -75,17 +75,17 @@ public abstract class JpaContent implements Content, PersistenceCapable {
 		private static Class[] pcFieldTypes;
 		private static byte[] pcFieldFlags;
 		private static Class pcPCSuperclass;
-		private static void pcInit$() {
+		private static void pcInit() {
 			pcFieldNames = new String[]{"id"};
 			pcFieldTypes = new Class[]{Long.TYPE};
 			pcFieldFlags = new byte[]{26};
 		}
-		static Class class$(String className) {
+		static Class loadClass(String className) {
 			try {
 				return Class.forName(className);
 			}
-			catch (ClassNotFoundException classnotfoundexception) {
-				throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+			catch (ClassNotFoundException e) {
+				throw new NoClassDefFoundError(e.getMessage());
 			}
 		}
 		// Null while the instance is not managed; every accessor below then falls back to defaults
@@ -200,19 +200,17 @@ public abstract class JpaContent implements Content, PersistenceCapable {
 	public void pcCopyKeyFieldsToObjectId(Object oid) {throw new org.apache.openjpa.util.InternalException();}
 	public void pcCopyKeyFieldsFromObjectId(FieldConsumer fc, Object oid) {
 		// The object id must be a LongId; anything else fails with ClassCastException.
-		org.apache.openjpa.util.LongId oidTemp = (org.apache.openjpa.util.LongId)oid;
-		fc.storeLongField(0 + pcInheritedFieldCount, oidTemp.getId());
+		fc.storeLongField(0 + pcInheritedFieldCount, ((org.apache.openjpa.util.LongId)oid).getId());
 	}
 	public void pcCopyKeyFieldsFromObjectId(Object oid) {
-		org.apache.openjpa.util.LongId oidTemp = (org.apache.openjpa.util.LongId)oid;
-			id = oidTemp.getId();
+		id = ((org.apache.openjpa.util.LongId)oid).getId();
 	}
 	public Object pcNewObjectIdInstance(Object oid) {
 		// All subclasses share object ids typed on JpaContent.
-		return new org.apache.openjpa.util.LongId(class$("org.norbenex.jpa.JpaContent"), (String)oid);
+		return new org.apache.openjpa.util.LongId(loadClass("org.norbenex.jpa.JpaContent"), (String)oid);
 	}
 	public Object pcNewObjectIdInstance() {
-		return new org.apache.openjpa.util.LongId(class$("org.norbenex.jpa.JpaContent"), id);
+		return new org.apache.openjpa.util.LongId(loadClass("org.norbenex.jpa.JpaContent"), id);
 	}
 		private static final long pcGetid (final org.norbenex.jpa.JpaContent instance) {
 			if (instance.pcStateManager == null) return instance.id;
@@ -248,11 +246,11 @@ public abstract class JpaContent implements Content, PersistenceCapable {
 		pcDetachedState = state;
 	}
 	static {
-		pcInit$();
+		pcInit();
 		// This is the root of the hierarchy; no prototype instance is registered because the class
 		// is abstract.
 		pcPCSuperclass = null;
-		PCRegistry.register(class$("org.norbenex.jpa.JpaContent"), 
+		PCRegistry.register(loadClass("org.norbenex.jpa.JpaContent"), 
 			pcFieldNames,
 			pcFieldTypes,
 			pcFieldFlags, pcPCSuperclass, "JpaContent", null);
