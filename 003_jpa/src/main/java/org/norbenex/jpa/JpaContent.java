@@ -112,17 +112,15 @@ public abstract class JpaContent implements Content, Detachable, Persistable {
             throw new ClassCastException("oid is not instanceof org.datanucleus.identity.LongId");
         }
 
-        LongId o = (LongId)oid;
         // Field number 0 is id, the only key field.
-        fc.storeLongField(0, o.getKey());
+        fc.storeLongField(0, ((LongId)oid).getKey());
     }
 
     protected void dnCopyKeyFieldsFromObjectId(Object oid) {
         if (!(oid instanceof LongId)) {
             throw new ClassCastException("key class is not org.datanucleus.identity.LongId or null");
         }
-        LongId o = (LongId)oid;
-        this.id = o.getKey();
+        this.id = ((LongId)oid).getKey();
     }
 
     public void dnCopyKeyFieldsToObjectId(Object oid) {
@@ -144,7 +142,7 @@ public abstract class JpaContent implements Content, Detachable, Persistable {
         }
         // While detached, slot 0 of the detached state holds the object id and slot 1 holds the
         // version.
-        return ((Object[])dnDetachedState)[0];
+        return dnDetachedState[0];
     }
 
     public final Object dnGetVersion() {
@@ -154,7 +152,7 @@ public abstract class JpaContent implements Content, Detachable, Persistable {
         if (!dnIsDetached()) {
             return null;
         }
-        return ((Object[])dnDetachedState)[1];
+        return dnDetachedState[1];
     }
 
     protected final void dnPreSerialize() {
@@ -331,7 +329,7 @@ public abstract class JpaContent implements Content, Detachable, Persistable {
         }
         // Only a managed instance may have its detached state rewritten, and the manager supplies
         // the new array.
-        dnDetachedState = (Object[])dnStateManager.replacingDetachedState(this, dnDetachedState);
+        dnDetachedState = dnStateManager.replacingDetachedState(this, dnDetachedState);
     }
 
     public boolean dnIsDetached() {
